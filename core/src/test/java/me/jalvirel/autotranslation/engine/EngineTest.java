@@ -137,12 +137,12 @@ class EngineTest {
     @Test
     void aGlossaryTermReachesThePrompt() throws Exception {
         try (Support.Server service = new Support.Server("/v1/chat/completions",
-                (path, query, body) -> new Support.Answer(200, Support.chatAnswer("Bir Demir K\u00fclçe erit")))) {
+                (path, query, body) -> new Support.Answer(200, Support.chatAnswer("Bir Demir K\u00fcl\u00e7e erit")))) {
             Engine engine = start(Support.custom(service.url()));
             engine.glossary().put("Iron Ingot", "Demir K\u00fcl\u00e7e");
             engine.saveGlossary();
 
-            assertEquals("Bir Demir K\u00fclçe erit",
+            assertEquals("Bir Demir K\u00fcl\u00e7e erit",
                     await(() -> engine.translate("Smelt an Iron Ingot", UI, MaskProfile.PLAIN)));
 
             assertTrue(service.bodies.get(0).contains("Iron Ingot = Demir K\u00fcl\u00e7e"), service.bodies.get(0));

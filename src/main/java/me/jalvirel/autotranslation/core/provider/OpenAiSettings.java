@@ -33,20 +33,20 @@ public final class OpenAiSettings {
             int requestTimeoutMillis, double temperature, int maxOutputTokens, boolean jsonResponseFormat,
             Map<String, String> extraParameters, List<String> fallbackModels) {
         this.endpoint = chatUrl(endpoint);
-        this.model = model == null ? "" : model;
-        this.apiKey = apiKey == null ? Secret.empty() : apiKey;
+        this.model = model;
+        this.apiKey = apiKey;
         this.connectTimeoutMillis = connectTimeoutMillis;
         this.requestTimeoutMillis = requestTimeoutMillis;
         this.temperature = temperature;
         this.maxOutputTokens = maxOutputTokens;
         this.jsonResponseFormat = jsonResponseFormat;
-        this.extraParameters = extraParameters == null ? Compat.<String, String>mapOf() : extraParameters;
-        this.fallbackModels = fallbackModels == null ? Compat.<String>listOf() : fallbackModels;
+        this.extraParameters = extraParameters;
+        this.fallbackModels = fallbackModels;
     }
 
     /** The chat-completions address, built from the base once; already complete addresses stay. */
     private static String chatUrl(String base) {
-        String url = base == null ? "" : Compat.strip(base);
+        String url = Compat.strip(base);
         while (url.endsWith("/")) {
             url = url.substring(0, url.length() - 1);
         }

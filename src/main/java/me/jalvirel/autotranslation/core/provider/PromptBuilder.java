@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import java.util.Map;
 
 import me.jalvirel.autotranslation.core.lang.LanguageProfile;
+import me.jalvirel.autotranslation.core.util.Compat;
 
 /**
  * Writes the chat prompt. The answer is read back as {@code {"translations":[...]}}, one string
@@ -33,7 +34,7 @@ final class PromptBuilder {
                 .append("do not translate it.\n")
                 .append("- Write no preamble, note or explanation.");
         if (strict) {
-            prompt.append("\nYour last answer broke these rules. Follow them exactly: every ")
+            prompt.append("\nAn earlier answer to these texts broke these rules. Follow them exactly: every ")
                     .append("placeholder, pair, line break and number must be as in the input.");
         }
         return prompt.toString();
@@ -63,7 +64,7 @@ final class PromptBuilder {
     }
 
     private static void line(StringBuilder prompt, String label, String value) {
-        if (value != null && !value.trim().isEmpty()) {
+        if (value != null && !Compat.isBlank(value)) {
             prompt.append(label).append(": ").append(value).append('\n');
         }
     }
