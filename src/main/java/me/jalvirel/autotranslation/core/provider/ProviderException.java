@@ -20,7 +20,7 @@ public final class ProviderException extends Exception {
         // Messages may carry part of a server's answer, so known keys are scrubbed here.
         super(Redactor.redact(message == null ? "" : message));
         this.kind = kind;
-        this.retryAfterMillis = Math.max(0L, retryAfterMillis);
+        this.retryAfterMillis = retryAfterMillis;
     }
 
     public Kind kind() {

@@ -46,7 +46,7 @@ public final class ProviderSelection {
     public static ProviderSelection resolve(String provider, Secret apiKey, String endpoint, String model, int rpm) {
         ProviderPreset preset = ProviderPreset.byId(provider);
         if (preset == null || preset == ProviderPreset.AUTO) {
-            preset = apiKey == null || apiKey.isEmpty() ? ProviderPreset.GOOGLE_FREE : ProviderPreset.GEMINI;
+            preset = apiKey.isEmpty() ? ProviderPreset.GOOGLE_FREE : ProviderPreset.GEMINI;
         }
         switch (preset) {
             case GEMINI:
