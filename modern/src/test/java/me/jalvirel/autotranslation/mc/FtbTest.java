@@ -51,12 +51,8 @@ class FtbTest {
             chapter.getRawSubtitle().add("Find the first ore");
             Button button = new Button();
             List<?> subtitle = Client.await(mc, () -> {
-                try {
-                    List<?> lines = (List<?>) Client.call(button, "at$translateChapterSubtitle", chapter);
-                    return lines.get(0).toString().startsWith("TR|") ? lines : null;
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
+                List<?> lines = (List<?>) Client.call(button, "at$translateChapterSubtitle", chapter);
+                return lines.get(0).toString().startsWith("TR|") ? lines : null;
             });
             assertEquals(List.of("TR| Find the first ore"), subtitle);
 

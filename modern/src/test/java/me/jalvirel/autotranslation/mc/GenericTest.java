@@ -62,7 +62,7 @@ class GenericTest {
     }
 
     /** Reads a literal through the handler; null when vanilla's contents are kept. */
-    private static ComponentContents literal(Literal component) throws Exception {
+    private static ComponentContents literal(Literal component) {
         CallbackInfoReturnable<ComponentContents> cir = new CallbackInfoReturnable<>("getContents", true);
         Client.call(component, "at$translateLiteral", cir);
         return cir.getReturnValue();
@@ -72,13 +72,7 @@ class GenericTest {
     void literalComesBackTranslatedExceptOnListedScreens() throws Exception {
         Literal component = new Literal();
         Client.set(component, MutableComponentMixin.class, "contents", PlainTextContents.create("Open the door"));
-        ComponentContents translated = Client.await(mc, () -> {
-            try {
-                return literal(component);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        ComponentContents translated = Client.await(mc, () -> literal(component));
         assertEquals("TR| Open the door", ((PlainTextContents) translated).text());
 
         mc.setScreen(new TitleScreen());
@@ -91,23 +85,14 @@ class GenericTest {
         Value language = new Value();
         String translated = Client.await(mc, () -> {
             CallbackInfoReturnable<String> cir = new CallbackInfoReturnable<>("getOrDefault", true, "Close the door");
-            try {
-                Client.call(language, "at$translateValue", "test.close", "test.close", cir);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            Client.call(language, "at$translateValue", "test.close", "test.close", cir);
             return "Close the door".equals(cir.getReturnValue()) ? null : cir.getReturnValue();
         });
         assertEquals("TR| Close the door", translated);
 
         // The key is localized by the resource pack: syncIfNeeded finds it and leaves it alone.
-        Client.await(mc, () -> {
-            try {
-                return ((Set<?>) Client.get(null, GenericLanguage.class, "localizedKeys")).contains("autotranslation.smoke.sample") ? true : null;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Client.await(mc, () -> ((Set<?>) Client.get(null, GenericLanguage.class, "localizedKeys"))
+                .contains("autotranslation.smoke.sample") ? true : null);
         assertNull(GenericLanguage.translate("autotranslation.smoke.sample", "Open the chest and collect the shiny gems."));
     }
 

@@ -29,9 +29,7 @@ class SmokeRunTest {
         Minecraft mc = Client.start(game, "en_us", "http://127.0.0.1:9");
         mc.setScreen(new TitleScreen());
         for (int tick = 0; tick < 5000 && mc.isRunning(); tick++) {
-            mc.tick();
-            me.jalvirel.autotranslation.mc.fabric.ClientTicks.run();
-            Thread.sleep(2);
+            Client.tick(mc);
         }
         assertFalse(mc.isRunning());
 

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.locale.Language;
 import net.minecraft.resources.Identifier;
@@ -22,8 +23,9 @@ public class ClientLanguage extends Language {
 
     public static ClientLanguage loadFrom(ResourceManager manager, List<String> languages) {
         Map<String, String> storage = new HashMap<>();
+        Set<String> namespaces = manager.getNamespaces();
         for (String language : languages) {
-            for (String namespace : manager.getNamespaces()) {
+            for (String namespace : namespaces) {
                 for (Resource resource : manager.getResourceStack(Identifier.fromNamespaceAndPath(namespace, "lang/" + language + ".json"))) {
                     try (InputStream stream = resource.open()) {
                         loadFromJson(stream, storage::put);
