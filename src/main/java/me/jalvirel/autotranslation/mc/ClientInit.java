@@ -13,6 +13,7 @@ import me.jalvirel.autotranslation.engine.Platform;
 import me.jalvirel.autotranslation.engine.SettingsStore;
 import me.jalvirel.autotranslation.mc.ftb.FtbBootstrap;
 import me.jalvirel.autotranslation.mc.generic.GenericLanguage;
+import me.jalvirel.autotranslation.mc.patchouli.PatchouliBootstrap;
 import me.jalvirel.autotranslation.mc.smoke.SmokeTest;
 
 import net.minecraft.client.Minecraft;
@@ -106,6 +107,9 @@ public final class ClientInit {
             // Touching the FTB Quests types needs its classes on the classpath,
             // so the hook install is confined to this branch.
             FtbBootstrap.init();
+        }
+        if (engine.isModLoaded("patchouli")) {
+            PatchouliBootstrap.init();
         }
 
         if (Boolean.getBoolean("autotranslation.smoketest")) {

@@ -10,18 +10,20 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M4: the optional-mod mixins apply only with their mod loaded (its own JVM: no loader has started yet). */
+/** M4, M5: the optional-mod mixins apply only with their mod loaded (its own JVM: no loader has started yet). */
 class MixinPluginTest {
     @Test
-    void pluginAppliesFtbMixinsOnlyWithFtbQuestsLoaded(@TempDir Path game) {
+    void pluginAppliesModMixinsOnlyWithTheirModLoaded(@TempDir Path game) {
         OptionalModsMixinPlugin plugin = new OptionalModsMixinPlugin();
         String ftb = "me.jalvirel.autotranslation.mc.mixin.ftb.QuestMixin";
-        // No loader knows the mod yet.
+        String patchouli = "me.jalvirel.autotranslation.mc.mixin.patchouli.BookEntryMixin";
+        // No loader knows the mods yet.
         assertFalse(plugin.shouldApplyMixin("dev.ftb.mods.ftbquests.quest.Quest", ftb));
+        assertFalse(plugin.shouldApplyMixin("vazkii.patchouli.client.book.BookEntry", patchouli));
 
         new net.fabricmc.loader.api.FabricLoader(game);
         assertTrue(plugin.shouldApplyMixin("dev.ftb.mods.ftbquests.quest.Quest", ftb));
-        assertFalse(plugin.shouldApplyMixin("vazkii.patchouli.client.book.BookEntry", "me.jalvirel.autotranslation.mc.mixin.patchouli.BookEntryMixin"));
+        assertTrue(plugin.shouldApplyMixin("vazkii.patchouli.client.book.BookEntry", patchouli));
         assertTrue(plugin.shouldApplyMixin("net.minecraft.network.chat.MutableComponent", "me.jalvirel.autotranslation.mc.mixin.generic.MutableComponentMixin"));
     }
 }

@@ -42,5 +42,6 @@ class SmokeRunTest {
         assertEquals(true, checks.get("provider configured against local fake endpoint"));
         assertEquals(true, checks.get("pipeline translates a plain text through the HTTP provider"));
         assertTrue(checks.get("ftbquests: detection agrees with classpath"));
+        assertTrue(checks.get("patchouli: detection agrees with classpath"));
     }
 }

@@ -6,10 +6,10 @@ import me.jalvirel.autotranslation.engine.Engine;
 import me.jalvirel.autotranslation.engine.TextSupport;
 import me.jalvirel.autotranslation.mc.Texts;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_437;
-import net.minecraft.class_5250;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.MutableComponent;
 
 import vazkii.patchouli.client.book.gui.GuiBook;
 import vazkii.patchouli.client.book.gui.GuiBookEntry;
@@ -36,12 +36,12 @@ public final class PatchouliSupport {
      * <p>Only a simple component without siblings is translated; anything else
      * passes through unchanged.
      */
-    public static class_2561 translatePageText(Book book, class_2561 text) {
+    public static Component translatePageText(Book book, Component text) {
         Engine engine = Engine.get();
         if (engine == null || !engine.booksEnabled() || text == null) return text;
         // The result is rebuilt from getString() as one literal, which would flatten multi-part
         // text, so only a single simple component is translated.
-        if (!text.method_10855().isEmpty() || !Texts.isSimple(text)) return text;
+        if (!text.getSiblings().isEmpty() || !Texts.isSimple(text)) return text;
         String markup = text.getString();
         // Blank markup neither marks the hook nor reaches the engine.
         if (markup.trim().isEmpty()) return text;
@@ -55,7 +55,7 @@ public final class PatchouliSupport {
         // The Patchouli variant is used instead of the " (original)" suffix that names and labels
         // get, since out is markup.
         if (engine.showOriginal()) out = TextSupport.appendOriginalPatchouli(out, markup);
-        return Texts.literal(out).method_10862(text.method_10866());
+        return Texts.literal(out).setStyle(text.getStyle());
     }
 
     // --- names --------------------------------------------------------------
@@ -64,7 +64,7 @@ public final class PatchouliSupport {
      * Translate an entry or category name.
      * Returning {@code null} means "leave it to Patchouli".
      */
-    public static class_5250 translateName(Book book, String kind, String id, class_5250 name) {
+    public static MutableComponent translateName(Book book, String kind, String id, MutableComponent name) {
         Engine engine = Engine.get();
         if (engine == null || !engine.booksEnabled() || name == null) return null;
         String shown = name.getString();
@@ -79,7 +79,7 @@ public final class PatchouliSupport {
         if (out == null) return null;
         // out "X" with shown "Y" becomes "X (Y)".
         if (engine.showOriginal()) out = out + " (" + shown + ")";
-        return Texts.literal(out).method_10862(name.method_10866());
+        return Texts.literal(out).setStyle(name.getStyle());
     }
 
     // --- labels -------------------------------------------------------------
@@ -105,8 +105,8 @@ public final class PatchouliSupport {
     private static Types.Content pageContent(Book book) {
         // The key depends on the screen open at parse time, so the same markup gets a different
         // key per screen.
-        class_310 minecraft = class_310.method_1551();
-        class_437 screen = minecraft.field_1755;
+        Minecraft minecraft = Minecraft.getInstance();
+        Screen screen = minecraft.screen;
         String id = "page";
         String context = "book: " + book.id;
         if (screen instanceof GuiBookEntry entryScreen) {
@@ -121,7 +121,7 @@ public final class PatchouliSupport {
     }
 
     private static String entryName() {
-        class_437 screen = class_310.method_1551().field_1755;
+        Screen screen = Minecraft.getInstance().screen;
         // Returns an empty context when no entry screen is open.
         return screen instanceof GuiBookEntry entryScreen
                 ? "book entry: " + entryScreen.getEntry().getId() : "";
@@ -129,17 +129,17 @@ public final class PatchouliSupport {
 
     private static String namespace(Book book) {
         // The book id's namespace, "smoke" for smoke:book.
-        return book.id.method_12836();
+        return book.id.getNamespace();
     }
 
     /** Re-initialise the open book screen so its text is laid out again. */
     public static void refreshOpenScreen() {
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         // Only a GuiBook is re-initialised, using two size values read from the window; any other
         // screen is left alone.
-        if (minecraft.field_1755 instanceof GuiBook) {
-            minecraft.field_1755.method_25410(minecraft, minecraft.method_22683().method_4486(),
-                    minecraft.method_22683().method_4502());
+        if (minecraft.screen instanceof GuiBook) {
+            minecraft.screen.resize(minecraft, minecraft.getWindow().getGuiScaledWidth(),
+                    minecraft.getWindow().getGuiScaledHeight());
         }
     }
 }

@@ -6,8 +6,6 @@ import dev.ftb.mods.ftbquests.quest.ChapterGroup;
 import dev.ftb.mods.ftbquests.quest.Quest;
 import dev.ftb.mods.ftbquests.util.TextUtils;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -149,20 +147,5 @@ final class SmokeFtb {
                         && description.get(1).getString().equals("Соберите медь")
                         && description.get(2).getString().equals(expectedBreak.getString()),
                 description == null ? "description unavailable" : description.toString());
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T allocate(Class<T> type) throws Exception {
-        Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        field.setAccessible(true);
-        Object unsafe = field.get(null);
-        Method method = unsafe.getClass().getMethod("allocateInstance", Class.class);
-        return (T) method.invoke(unsafe, type);
-    }
-
-    static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

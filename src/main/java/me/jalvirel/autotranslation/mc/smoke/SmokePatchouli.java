@@ -1,14 +1,15 @@
 package me.jalvirel.autotranslation.mc.smoke;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import me.jalvirel.autotranslation.core.smoke.SmokeReport;
 import me.jalvirel.autotranslation.engine.Engine;
 import me.jalvirel.autotranslation.mc.Texts;
 import me.jalvirel.autotranslation.mc.patchouli.PatchouliSupport;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 
 import vazkii.patchouli.client.book.page.PageText;
 import vazkii.patchouli.client.book.text.BookTextParser;
@@ -33,8 +34,8 @@ final class SmokePatchouli {
 
         try {
             // Only id is set on this Book; the translate paths read nothing else from it.
-            Book book = SmokeFtb.allocate(Book.class);
-            SmokeFtb.set(book, "id", class_2960.method_60655("smoke", "book"));
+            Book book = allocate(Book.class);
+            set(book, "id", Identifier.fromNamespaceAndPath("smoke", "book"));
 
             // Must run before the page-text calls below, because the check requires
             // "patchouli.page-text" to be unseen beforehand.
@@ -52,7 +53,7 @@ final class SmokePatchouli {
 
             // A page's markup commands must survive the round trip intact.
             String markup = "Smelt the ore in a $(item)furnace$(), then $(l:smoke:book/entry)read more$(/l).$(br)Done.";
-            class_2561 original = Texts.literal(markup);
+            Component original = Texts.literal(markup);
 
             // Seed, then assert on the cached result.
             PatchouliSupport.translatePageText(book, original);
@@ -74,7 +75,7 @@ final class SmokePatchouli {
 
     private static void checkParserHook(SmokeReport report, Book book) {
         try {
-            BookTextParser parser = SmokeFtb.allocate(BookTextParser.class);
+            BookTextParser parser = allocate(BookTextParser.class);
             Field f = BookTextParser.class.getDeclaredField("book");
             f.setAccessible(true);
             f.set(parser, book);
@@ -93,5 +94,20 @@ final class SmokePatchouli {
         } catch (Throwable t) {
             report.check("patchouli: page text hook runs when Patchouli parses a page", false, t.toString());
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T allocate(Class<T> type) throws Exception {
+        Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        field.setAccessible(true);
+        Object unsafe = field.get(null);
+        Method method = unsafe.getClass().getMethod("allocateInstance", Class.class);
+        return (T) method.invoke(unsafe, type);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 }

@@ -32,8 +32,8 @@ import smoketest.OtherModScreen;
  *   <li>points the engine at {@link FakeOpenAiServer} via a {@code custom}
  *       provider/endpoint and proves a translation round-trips through the real
  *       HTTP + pipeline stack end to end;</li>
- *   <li>checks that FTB Quests detection agrees with the classpath, running the
- *       FTB checks when it is present and verifying its hooks were skipped when
+ *   <li>checks that FTB Quests and Patchouli detection each agree with the classpath, running
+ *       a mod's checks when it is present and verifying its hooks were skipped when
  *       it is absent;</li>
  *   <li>checks generic-text translation of language-file text and of
  *       hard-coded English on another mod's screen.</li>
@@ -151,8 +151,9 @@ public final class SmokeTest {
                 },
                 30 * 20, () -> "no translation; last error: " + Engine.get().service().stats().lastError());
 
-        // --- optional mods: FTB Quests ---------------------------------------
+        // --- optional mods: FTB Quests and Patchouli ------------------------
         checkOptional(engine, "ftbquests", "dev.ftb.mods.ftbquests.quest.QuestObjectBase", 0);
+        checkOptional(engine, "patchouli", "vazkii.patchouli.client.book.BookPage", 0);
 
         // --- generic-text: language-file text + self-translated hard-coded text ----
         checkGeneric(mc);
@@ -206,7 +207,8 @@ public final class SmokeTest {
             REPORT.check(modId + ": absent, game started and hooks skipped", none, "");
             return;
         }
-        SmokeFtb.run(REPORT);
+        if (modId.equals("patchouli")) SmokePatchouli.run(REPORT);
+        else SmokeFtb.run(REPORT);
     }
 
     private static boolean classExists(String name) {

@@ -2,7 +2,7 @@ package me.jalvirel.autotranslation.mc.mixin.patchouli;
 
 import me.jalvirel.autotranslation.mc.patchouli.PatchouliSupport;
 
-import net.minecraft.class_5250;
+import net.minecraft.network.chat.MutableComponent;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -20,9 +20,9 @@ public abstract class BookCategoryMixin {
      * value.
      */
     @Inject(method = "getName", at = @At("RETURN"), cancellable = true, remap = false, require = 0)
-    private void at$translateName(CallbackInfoReturnable<class_5250> cir) {
+    private void at$translateName(CallbackInfoReturnable<MutableComponent> cir) {
         BookCategory category = (BookCategory) (Object) this;
-        class_5250 replacement = PatchouliSupport.translateName(category.getBook(), "category",
+        MutableComponent replacement = PatchouliSupport.translateName(category.getBook(), "category",
                 category.getId().toString(), cir.getReturnValue());
         if (replacement != null) cir.setReturnValue(replacement);
     }

@@ -2,7 +2,7 @@ package me.jalvirel.autotranslation.mc.mixin.patchouli;
 
 import me.jalvirel.autotranslation.mc.patchouli.PatchouliSupport;
 
-import net.minecraft.class_5250;
+import net.minecraft.network.chat.MutableComponent;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -20,9 +20,9 @@ import vazkii.patchouli.client.book.BookEntry;
 @Mixin(BookEntry.class)
 public abstract class BookEntryMixin {
     @Inject(method = "getName", at = @At("RETURN"), cancellable = true, remap = false, require = 0)
-    private void at$translateName(CallbackInfoReturnable<class_5250> cir) {
+    private void at$translateName(CallbackInfoReturnable<MutableComponent> cir) {
         BookEntry entry = (BookEntry) (Object) this;
-        class_5250 replacement = PatchouliSupport.translateName(entry.getBook(), "entry",
+        MutableComponent replacement = PatchouliSupport.translateName(entry.getBook(), "entry",
                 entry.getId().toString(), cir.getReturnValue());
         // A null replacement means untranslated, pending or disabled, and Patchouli's name is
         // returned unchanged.

@@ -3,7 +3,7 @@ package me.jalvirel.autotranslation.mc.mixin.patchouli;
 import me.jalvirel.autotranslation.mc.Texts;
 import me.jalvirel.autotranslation.mc.patchouli.PatchouliSupport;
 
-import net.minecraft.class_2561;
+import net.minecraft.network.chat.Component;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -27,15 +27,15 @@ public abstract class BookPageMixin {
     }
 
     @Inject(method = "i18nText", at = @At("RETURN"), cancellable = true, remap = false, require = 0)
-    private void at$translateLabelText(String key, CallbackInfoReturnable<class_2561> cir) {
+    private void at$translateLabelText(String key, CallbackInfoReturnable<Component> cir) {
         BookPage page = (BookPage) (Object) this;
         // i18nText may return null; the label is translated as its plain string.
         if (page.book == null || cir.getReturnValue() == null) return;
         String replacement = PatchouliSupport.translateLabel(page.book, cir.getReturnValue().getString());
         if (replacement != null) {
             // The translated string is rebuilt as one literal that carries over the original
-            // value's method_10866, as the other translate paths do.
-            cir.setReturnValue(Texts.literal(replacement).method_10862(cir.getReturnValue().method_10866()));
+            // value's getStyle, as the other translate paths do.
+            cir.setReturnValue(Texts.literal(replacement).setStyle(cir.getReturnValue().getStyle()));
         }
     }
 }

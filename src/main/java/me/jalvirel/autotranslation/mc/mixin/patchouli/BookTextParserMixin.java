@@ -2,7 +2,7 @@ package me.jalvirel.autotranslation.mc.mixin.patchouli;
 
 import me.jalvirel.autotranslation.mc.patchouli.PatchouliSupport;
 
-import net.minecraft.class_2561;
+import net.minecraft.network.chat.Component;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -30,7 +30,7 @@ public abstract class BookTextParserMixin {
      * the engine as plain source; translatePageText returns the input when it does not translate.
      */
     @ModifyVariable(method = "parse", at = @At("HEAD"), argsOnly = true, remap = false, require = 0)
-    private class_2561 at$translateBeforeLayout(class_2561 text) {
+    private Component at$translateBeforeLayout(Component text) {
         return PatchouliSupport.translatePageText(book, text);
     }
 }

@@ -2,6 +2,8 @@
 // tick, the resource manager over the mod files and <game>/resourcepacks, and stop(). No renderer.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.Window;
+
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Queue;
@@ -19,6 +21,8 @@ public class Minecraft {
 
     public final Options options = new Options();
     public Screen screen;
+    /** The default 854 x 480 window at GUI scale 2. */
+    private final Window window = new Window(427, 240);
     private final ResourceManager resourceManager;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
@@ -36,6 +40,10 @@ public class Minecraft {
 
     public Overlay getOverlay() {
         return null;
+    }
+
+    public Window getWindow() {
+        return window;
     }
 
     public ResourceManager getResourceManager() {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 26.1.2's Screen: a titled screen; nothing is drawn.
 package net.minecraft.client.gui.screens;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
@@ -8,5 +9,9 @@ public abstract class Screen {
 
     protected Screen(Component title) {
         this.title = title;
+    }
+
+    /** Lays the screen out again for a new size; the stand-in screens have no parts to place. */
+    public void resize(Minecraft minecraft, int width, int height) {
     }
 }
