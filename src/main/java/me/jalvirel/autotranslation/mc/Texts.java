@@ -1,6 +1,7 @@
 package me.jalvirel.autotranslation.mc;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentContents;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -17,6 +18,8 @@ public final class Texts {
 
     /** True when the component's own contents are plain literal text or a translation key. */
     public static boolean isSimple(Component text) {
-        return text.getContents() instanceof PlainTextContents || text.getContents() instanceof TranslatableContents;
+        // Read once: with the generic mixin woven, each getContents call runs the literal hook.
+        ComponentContents contents = text.getContents();
+        return contents instanceof PlainTextContents || contents instanceof TranslatableContents;
     }
 }
