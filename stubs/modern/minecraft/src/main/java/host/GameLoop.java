@@ -15,12 +15,15 @@ final class GameLoop {
     private GameLoop() {
     }
 
-    static Minecraft client(String[] args, String host) {
+    static void usage(String[] args, String host) {
         if (args.length < 2) {
             System.err.println("Usage: java -cp <mod jar and libraries> host." + host
                     + " <game folder> <language, e.g. tr_tr> [tick limit, default 2400]");
             System.exit(2);
         }
+    }
+
+    static Minecraft client(String[] args) {
         return new Minecraft(Paths.get(args[0]), args[1]);
     }
 

@@ -4,6 +4,8 @@ import java.nio.file.Path;
 
 import me.jalvirel.autotranslation.mc.plugin.OptionalModsMixinPlugin;
 
+import net.neoforged.fml.loading.LoadingModList;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,6 +22,11 @@ class MixinPluginTest {
         // No loader knows the mods yet.
         assertFalse(plugin.shouldApplyMixin("dev.ftb.mods.ftbquests.quest.Quest", ftb));
         assertFalse(plugin.shouldApplyMixin("vazkii.patchouli.client.book.BookEntry", patchouli));
+
+        // NeoForge's list, asked when Fabric Loader is not there.
+        new LoadingModList();
+        assertTrue(plugin.shouldApplyMixin("dev.ftb.mods.ftbquests.quest.Quest", ftb));
+        assertTrue(plugin.shouldApplyMixin("vazkii.patchouli.client.book.BookEntry", patchouli));
 
         new net.fabricmc.loader.api.FabricLoader(game);
         assertTrue(plugin.shouldApplyMixin("dev.ftb.mods.ftbquests.quest.Quest", ftb));

@@ -1,47 +1,45 @@
 package me.jalvirel.autotranslation.mc;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.ftb.mods.ftbquests.quest.Quest;
+
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
-
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.TitleScreen;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import vazkii.patchouli.client.book.BookPage;
+
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M6: the smoke test, driven through its ticks, writes its report and stops the client. */
+/** M6: the smoke test in the Fabric host, which applies the mixins, with the FTB Quests and Patchouli stand-ins. */
 class SmokeRunTest {
     @Test
-    void smokeTestWritesItsReport(@TempDir Path game) throws Exception {
+    void everySmokeCheckPassesAndTheClientStops(@TempDir Path game) throws Exception {
+        String classPath = String.join(File.pathSeparator, "target/autotranslation-26.1.2.jar", "target/lib/*",
+                jar(Quest.class), jar(BookPage.class));
         Path report = game.resolve("smoke.json");
-        System.setProperty("autotranslation.smoketest", "true");
-        System.setProperty("autotranslation.smoketest.output", report.toString());
-        Minecraft mc = Client.start(game, "en_us", "http://127.0.0.1:9");
-        mc.setScreen(new TitleScreen());
-        for (int tick = 0; tick < 5000 && mc.isRunning(); tick++) {
-            Client.tick(mc);
-        }
-        assertFalse(mc.isRunning());
+        Path log = game.resolve("log.txt");
+        Process host = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dautotranslation.smoketest=true", "-Dautotranslation.smoketest.output=" + report,
+                "-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=9",
+                "-cp", classPath, "host.FabricHost", game.toString(), "tr_tr")
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
 
-        Map<String, Boolean> checks = new HashMap<>();
-        for (JsonElement check : JsonParser.parseString(Files.readString(report)).getAsJsonObject().getAsJsonArray("checks")) {
-            JsonObject c = check.getAsJsonObject();
-            checks.put(c.get("name").getAsString(), c.get("ok").getAsBoolean());
-        }
-        assertEquals(true, checks.get("translation engine started"));
-        assertEquals(true, checks.get("provider configured against local fake endpoint"));
-        assertEquals(true, checks.get("pipeline translates a plain text through the HTTP provider"));
-        assertTrue(checks.get("ftbquests: detection agrees with classpath"));
-        assertTrue(checks.get("patchouli: detection agrees with classpath"));
+        boolean stopped = host.waitFor(120, TimeUnit.SECONDS);
+        host.destroyForcibly();
+        assertTrue(stopped, "the client stops");
+        String output = Files.readString(log);
+        assertTrue(output.contains("ALL CHECKS PASSED") && output.contains("Client stopped") && !output.contains("mixin/ERROR"), output);
+        assertTrue(JsonParser.parseString(Files.readString(report)).getAsJsonObject().get("ok").getAsBoolean(), output);
+    }
+
+    private static String jar(Class<?> type) throws Exception {
+        return Paths.get(type.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
     }
 }
