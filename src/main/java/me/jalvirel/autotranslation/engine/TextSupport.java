@@ -21,7 +21,7 @@ public final class TextSupport {
      * Examples are "%1$s", "%-5d" and "%.2f".
      */
     private static final Pattern PRINTF_TOKEN =
-            Pattern.compile("%(?:\\d+\\$)?[-#+ 0,(]*\\d*(?:\\.\\d+)?[sSdDfFgGeExXoOcCbBhHaA]");
+            Pattern.compile("%(?:(\\d+)\\$)?[-#+ 0,(]*\\d*(?:\\.\\d+)?[sSdDfFgGeExXoOcCbBhHaA]");
 
     private TextSupport() {}
 
@@ -37,7 +37,12 @@ public final class TextSupport {
         // two "%s" and no third.
         List<String> allowedTokens = new ArrayList<>();
         Matcher src = PRINTF_TOKEN.matcher(original);
-        while (src.find()) allowedTokens.add(src.group());
+        // The original takes as many arguments as its highest "N$" index or its count of plain tokens.
+        int arguments = 0, plain = 0;
+        while (src.find()) {
+            allowedTokens.add(src.group());
+            arguments = Math.max(arguments, src.group(1) != null ? Integer.parseInt(src.group(1)) : ++plain);
+        }
         int len = translation.length();
         StringBuilder out = new StringBuilder(len + 4);
         Matcher m = PRINTF_TOKEN.matcher(translation);
@@ -64,8 +69,8 @@ public final class TextSupport {
                     out.append(token);
                     // Set to end minus one because the loop increment moves past the token.
                     i = m.end() - 1;
-                } else if (!allowedTokens.isEmpty() && token.matches("%\\d+\\$.*")) {
-                    // Numbered translations may reuse a supplied argument.
+                } else if (m.group(1) != null && Integer.parseInt(m.group(1)) <= arguments) {
+                    // Numbered translations may reuse any argument the original takes.
                     // Non-numbered extras are still escaped as prose.
                     out.append(token);
                     i = m.end() - 1;

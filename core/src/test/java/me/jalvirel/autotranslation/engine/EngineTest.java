@@ -138,7 +138,10 @@ class EngineTest {
     void aGlossaryTermReachesThePrompt() throws Exception {
         try (Support.Server service = new Support.Server("/v1/chat/completions",
                 (path, query, body) -> new Support.Answer(200, Support.chatAnswer("Bir Demir K\u00fcl\u00e7e erit")))) {
+            Files.writeString(dir.resolve("glossary.json"), "{ \"Creeper\": \"Creeper\", }x");
             Engine engine = start(Support.custom(service.url()));
+            // A glossary file that cannot be read is left for the player to mend.
+            assertEquals("{ \"Creeper\": \"Creeper\", }x", read(dir.resolve("glossary.json")));
             engine.glossary().put("Iron Ingot", "Demir K\u00fcl\u00e7e");
             engine.saveGlossary();
 

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import me.jalvirel.autotranslation.core.util.AtomicFiles;
 import me.jalvirel.autotranslation.core.util.Compat;
@@ -86,7 +87,7 @@ public final class CorrectionStore {
    */
   private final Map<String, Correction> byKey = new ConcurrentHashMap<>();
   /** Bumped on every mutation. */
-  private volatile long revision = 0L;
+  private final AtomicLong revision = new AtomicLong();
 
   public CorrectionStore(Path file) {
     this.file = file;
@@ -116,7 +117,7 @@ public final class CorrectionStore {
     } catch (IOException | RuntimeException e) {
       CoreLog.warn("Could not read corrections " + file, e);
     }
-    revision++;
+    revision.incrementAndGet();
   }
 
   /** A correction applies when scoped to the text's scope or globally (null scope). */
@@ -136,13 +137,13 @@ public final class CorrectionStore {
   public void putInMemory(String source, String translation, String scope) {
     byKey.put(keyOf(source, scope), new Correction(source, translation, scope));
     // Bumped even when the same value is put again.
-    revision++;
+    revision.incrementAndGet();
   }
 
   /** Remove from the live map only, without writing the file. */
   public void removeFromMemory(String source, String scope) {
     // The revision only moves when an entry was actually removed.
-    if (byKey.remove(keyOf(source, scope)) != null) revision++;
+    if (byKey.remove(keyOf(source, scope)) != null) revision.incrementAndGet();
   }
 
   public void put(String source, String translation, String scope) throws IOException {
@@ -168,7 +169,7 @@ public final class CorrectionStore {
   }
 
   public long revision() {
-    return revision;
+    return revision.get();
   }
 
   /**

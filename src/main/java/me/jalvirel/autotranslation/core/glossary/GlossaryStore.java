@@ -27,7 +27,7 @@ public final class GlossaryStore {
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
-    /** Starter list shipped with the mod; written out when no glossary can be read. */
+    /** Starter list shipped with the mod; written out when there is no glossary file. */
     public static final String STARTER_RESOURCE = "/autotranslation/glossary-tr.json";
 
     private final Path file;
@@ -41,12 +41,11 @@ public final class GlossaryStore {
     }
 
     /**
-     * Strict terms. If the file is missing or unreadable, the starter list is
-     * loaded and written to the file; a failed write is only logged.
+     * Strict terms. If the file is missing, the starter list is loaded and
+     * written to the file; a failed write is only logged. An unreadable file
+     * is kept as it is, and the starter list is used without being written.
      */
     public Map<String, String> load() {
-        // A file that exists but fails to read or parse is overwritten with the starter list
-        // below.
         if (Files.exists(file)) {
             try {
                 // An empty file parses to no object and yields an empty glossary, not the starter
@@ -54,6 +53,7 @@ public final class GlossaryStore {
                 return parse(Compat.readString(file, StandardCharsets.UTF_8));
             } catch (IOException | RuntimeException e) {
                 CoreLog.warn("Could not read glossary " + file + ", using the starter list", e);
+                return loadStarter();
             }
         }
         Map<String, String> starter = loadStarter();

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import me.jalvirel.autotranslation.core.util.Compat;
 
@@ -103,7 +104,7 @@ public final class Masker {
         for (String run : runs) {
             // Null runs count as empty strings, both here and when masking below.
             if (run != null && ANY_TOKEN_LIKE.matcher(run).find()) {
-                return MaskedText.unsafe(String.join("", runs), profile);
+                return MaskedText.unsafe(runs.stream().map(r -> r == null ? "" : r).collect(Collectors.joining()), profile);
             }
             original.append(run == null ? "" : run);
         }

@@ -35,8 +35,8 @@ public final class PackDownloader {
     }
 
     /**
-     * Https is accepted for any host; plain http only for the three loopback prefixes. The check
-     * ignores case and surrounding spaces.
+     * Https is accepted for any host; plain http only for the three loopback hosts, with an
+     * optional port and path. The check ignores case and surrounding spaces.
      */
     static boolean allowedUrl(String url) {
         if (url == null) {
@@ -44,9 +44,7 @@ public final class PackDownloader {
         }
         String u = url.trim().toLowerCase();
         return u.startsWith("https://")
-                || u.startsWith("http://localhost")
-                || u.startsWith("http://127.0.0.1")
-                || u.startsWith("http://[::1]");
+                || u.matches("http://(localhost|127\\.0\\.0\\.1|\\[::1])(:\\d+)?(/.*)?");
     }
 
     /**

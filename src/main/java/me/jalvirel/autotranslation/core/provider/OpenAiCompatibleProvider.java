@@ -552,7 +552,7 @@ public final class OpenAiCompatibleProvider implements TranslationProvider {
             // text" with its finish reason.
             if (contentElement == null || contentElement.isJsonNull()
                     || Compat.isBlank(contentElement.getAsString())) {
-                throw new ProviderException(ProviderException.Kind.BAD_REQUEST,
+                throw new ProviderException(ProviderException.Kind.BAD_RESPONSE,
                         "The service returned no text"
                                 + (finishReason.isEmpty() ? "" : " (finish reason " + finishReason + ")"));
             }

@@ -119,6 +119,10 @@ class ProvidersTest {
             assertEquals(ProviderException.Kind.SERVER, server.kind());
             assertTrue(server.retryable());
         }
+        // An empty answer is a bad answer, which may come out well when asked again.
+        ProviderException empty = assertThrows(ProviderException.class, () -> OpenAiCompatibleProvider.parseResponse(
+                "{\"choices\":[{\"message\":{\"content\":\"\"},\"finish_reason\":\"stop\"}]}", 1));
+        assertTrue(empty.retryable());
         OpenAiCompatibleProvider unset = new OpenAiCompatibleProvider(() -> new OpenAiSettings(
                 "https://example.invalid/v1", "m", Secret.empty(), 2000, 5000, Double.NaN, 0, true, Map.of(), List.of()));
         assertFalse(unset.isConfigured());
