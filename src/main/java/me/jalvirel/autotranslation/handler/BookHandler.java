@@ -161,7 +161,7 @@ public class BookHandler {
         AutoTranslation.LOGGER.info("Translating book with {} pages", totalPages);
         
         // A one-element array so the callbacks can increment it. Each page adds one when it is
-        // empty, skipped or translated. The book is complete at totalPages.
+        // empty, skipped, translated or failed to be written. The book is complete at totalPages.
         final int[] translatedCount = {0};
         
         AutoTranslation.LOGGER.info("Processing {} pages...", totalPages);
@@ -200,6 +200,9 @@ public class BookHandler {
                         }
                     } catch (Exception e) {
                         AutoTranslation.LOGGER.error("Failed to translate page " + (pageIndex + 1), e);
+                        // A page that could not be written still counts, so the book completes.
+                        translatedCount[0]++;
+                        checkComplete(translatedCount, totalPages, bookId);
                     }
                 });
             } else {

@@ -72,7 +72,10 @@ public class KeyInputHandler {
             // Проверяем только когда открыт GUI (включая чат)
             if (mc.field_71462_r != null) {
                 // Проверяем состояние F7 напрямую через Keyboard.isKeyDown()
-                boolean f7Pressed = Keyboard.isKeyDown(Keyboard.KEY_F7);
+                // The bound key is read, F7 by default; a mouse button has a negative code that
+                // Keyboard cannot read.
+                int toggleKey = TOGGLE_SCREEN_TRANSLATOR_KEY.func_151463_i();
+                boolean f7Pressed = toggleKey > 0 && Keyboard.isKeyDown(toggleKey);
                 
                 // Детектируем переход от не нажатого к нажатому
                 if (f7Pressed && !f7KeyPressedLastTick) {

@@ -50,10 +50,10 @@ public class ScreenTranslatorHandler {
             installFontRendererProxy();
 
             AutoTranslation.LOGGER.info("Screen translation ENABLED - FontRenderer proxy installed");
+            // Runs only when enabling, before the rerun below. Disabling leaves QMAW pages alone.
+            QmawTranslator.forceLangIfPossible(AutoTranslation.getLanguage());
             // Перезапускаем перевод страниц QMAW с текущим языком
             QmawTranslator.rerunAsync();
-            // Runs only when enabling. Disabling leaves QMAW pages alone.
-            QmawTranslator.forceLangIfPossible(AutoTranslation.getLanguage());
         } else {
             // Выключаем screen translation в настройках
             TranslationSettings.enableScreen = false;

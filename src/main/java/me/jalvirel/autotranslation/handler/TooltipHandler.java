@@ -90,7 +90,7 @@ public class TooltipHandler {
                 AutoTranslation.debug("Tooltip translated: {} -> {}", cleanLine, translated);
             } else {
                 // Перевод не найден в кэше — запрашиваем асинхронно
-                TranslatorHelper.translate(cleanLine, false, trans -> {
+                TranslatorHelper.translate(cleanKey, false, trans -> {
                     // Рендер tooltip использует кэш, поэтому здесь просто логируем результат
                     AutoTranslation.debug("Tooltip translated (async): {} -> {}", cleanLine, trans);
                 });

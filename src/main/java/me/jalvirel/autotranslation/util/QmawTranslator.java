@@ -320,8 +320,10 @@ public class QmawTranslator {
                 }
 
                 // 如果已经有目标语言，就跳过
+                // A translated body whose title still lacks the language goes on to the title
+                // below without being sent again.
                 boolean alreadyTranslated = contents.containsKey(targetLang) || contents.containsKey(targetLang.toLowerCase()) || contents.containsKey(targetLang.replace("_", "-"));
-                if (alreadyTranslated) {
+                if (alreadyTranslated && (titles.isEmpty() || hasLang(titles, targetLang))) {
                     AutoTranslation.AT_LOG.debug("QMAW [{}]: already has translation for {}", name, targetLang);
                     continue;
                 }
@@ -344,8 +346,8 @@ public class QmawTranslator {
                 }
                 
                 // 翻译正文（使用带占位符的版本）
-                String translatedBody = cachedBody;
-                if (translatedBody == null || translatedBody.isEmpty()) {
+                String translatedBody = alreadyTranslated ? null : cachedBody;
+                if (!alreadyTranslated && (translatedBody == null || translatedBody.isEmpty())) {
                     // The target language comes before the source language "en" in this call.
                     translatedBody = TranslatorManager.getTranslator().translate(bodyForTranslate, targetLang, "en");
                 }
@@ -355,7 +357,7 @@ public class QmawTranslator {
                 if (translatedBody != null && !translatedBody.isEmpty()) {
                     try {
                         AutoTranslation.AT_LOG.info("QMAW [{}]: translated (before restore): {}", name, translatedBody.length() > 100 ? translatedBody.substring(0, 100) + "..." : translatedBody);
-                        // 恢复链接：将占位符替换为 [[translatedLabel|target]]
+                        // 恢复链接：将占位符替换为 [[target|translatedLabel]]
                         translatedBody = restoreLinks(translatedBody, linkProcess.links);
                         if (!linkProcess.links.isEmpty()) {
                             AutoTranslation.AT_LOG.info("QMAW [{}]: translated (after restore): {}", name, translatedBody.length() > 100 ? translatedBody.substring(0, 100) + "..." : translatedBody);
@@ -431,8 +433,11 @@ public class QmawTranslator {
                             // The English title may be absent here, so the helper can receive null
                             // as its key.
                             TranslatorHelper.setCache(titles.get("en_US"), cachedTitle);
-                            translated++;
-                            translatedPages = translated;
+                            // A page whose body was translated above is already counted.
+                            if (translatedBody == null || translatedBody.isEmpty()) {
+                                translated++;
+                                translatedPages = translated;
+                            }
                             AutoTranslation.AT_LOG.info("QMAW: title loaded from cache for {}", name);
                         }
                     }
@@ -540,7 +545,8 @@ public class QmawTranslator {
             forwardField.set(newGui, new java.util.ArrayList<>(forward));
             
             // 切换到新 GUI（这会重新调用 initGui）
-            mc.func_147108_a((GuiScreen) newGui);
+            // The screen is replaced on the client thread, not on this worker.
+            mc.func_152344_a(() -> mc.func_147108_a((GuiScreen) newGui));
             
             AutoTranslation.AT_LOG.info("QMAW: GUI refreshed successfully!");
         } catch (Exception e) {
@@ -606,27 +612,28 @@ public class QmawTranslator {
             if (source == null || !source.exists()) {
                 return map;
             }
-            ZipFile zip = new ZipFile(source);
-            Enumeration<? extends ZipEntry> entries = zip.entries();
-            while (entries.hasMoreElements()) {
-                ZipEntry e = entries.nextElement();
-                String name = e.getName();
-                if (name.startsWith("assets/hbm/manual/") && name.endsWith(".json")) {
-                    InputStreamReader reader = new InputStreamReader(zip.getInputStream(e), StandardCharsets.UTF_8);
-                    JsonObject obj = (JsonObject) PARSER.parse(reader);
-                    // Turns "assets/hbm/manual/machine/boiler.json" into the key "machine/boiler".
-                    String manName = name.replace("assets/hbm/manual/", "");
-                    String title = obj.has("title") ? obj.getAsJsonObject("title").get("en_US").getAsString() : null;
-                    String content = obj.has("content") ? obj.getAsJsonObject("content").get("en_US").getAsString() : null;
-                    // Entries without content are not stored; entries without a title are stored
-                    // with a null title.
-                    if (content != null) {
-                        map.put(manName.replace(".json", ""), new JsonManual(title, content));
+            // Both the jar and each reader are closed when a manual fails to read.
+            try (ZipFile zip = new ZipFile(source)) {
+                Enumeration<? extends ZipEntry> entries = zip.entries();
+                while (entries.hasMoreElements()) {
+                    ZipEntry e = entries.nextElement();
+                    String name = e.getName();
+                    if (name.startsWith("assets/hbm/manual/") && name.endsWith(".json")) {
+                        try (InputStreamReader reader = new InputStreamReader(zip.getInputStream(e), StandardCharsets.UTF_8)) {
+                            JsonObject obj = (JsonObject) PARSER.parse(reader);
+                            // Turns "assets/hbm/manual/machine/boiler.json" into the key "machine/boiler".
+                            String manName = name.replace("assets/hbm/manual/", "");
+                            String title = obj.has("title") ? obj.getAsJsonObject("title").get("en_US").getAsString() : null;
+                            String content = obj.has("content") ? obj.getAsJsonObject("content").get("en_US").getAsString() : null;
+                            // Entries without content are not stored; entries without a title are stored
+                            // with a null title.
+                            if (content != null) {
+                                map.put(manName.replace(".json", ""), new JsonManual(title, content));
+                            }
+                        }
                     }
-                    reader.close();
                 }
             }
-            zip.close();
         } catch (Exception e) {
             AutoTranslation.AT_LOG.warn("QMAW: failed to read manual from jar: {}", e.getMessage());
         }
@@ -692,9 +699,9 @@ public class QmawTranslator {
             } catch (Exception ignored) {
             }
 
-            // The stored LinkEntry gets the placeholder, the label and the translated label in
+            // The stored LinkEntry gets the placeholder, the target and the translated label in
             // that order.
-            links.add(new LinkEntry(placeholder, label, translatedLabel));
+            links.add(new LinkEntry(placeholder, target, translatedLabel));
             // 转义 placeholder 中可能的特殊字符
             String safePlaceholder = placeholder.replace("\\", "\\\\").replace("$", "\\$");
             matcher.appendReplacement(sb, safePlaceholder);
@@ -705,7 +712,7 @@ public class QmawTranslator {
     }
 
     /**
-     * 将占位符替换回 [[translatedLabel|target]] 格式
+     * 将占位符替换回 [[target|translatedLabel]] 格式
      */
     private static String restoreLinks(String translated, List<LinkEntry> links) {
         if (links == null || links.isEmpty() || translated == null) {
@@ -716,7 +723,7 @@ public class QmawTranslator {
         for (LinkEntry link : links) {
             String label = link.translatedLabel;
             String target = link.target;
-            String linkText = "[[" + label + "|" + target + "]]";
+            String linkText = "[[" + target + "|" + label + "]]";
             
             // 验证占位符是否存在
             if (!result.contains(link.placeholder)) {
