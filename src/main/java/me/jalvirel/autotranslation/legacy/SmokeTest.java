@@ -444,10 +444,11 @@ public final class SmokeTest {
         finished = true;
 
         JsonObject report = REPORT.toJson(server);
+        // The engine is null when it never started; the mods then read as not loaded.
         Engine engine = Engine.get();
-        report.addProperty("ftbquestsLoaded", engine.isModLoaded("ftbquests"));
-        report.addProperty("patchouliLoaded", engine.isModLoaded("patchouli"));
-        report.addProperty("betterquestingLoaded", engine.isModLoaded("betterquesting"));
+        report.addProperty("ftbquestsLoaded", engine != null && engine.isModLoaded("ftbquests"));
+        report.addProperty("patchouliLoaded", engine != null && engine.isModLoaded("patchouli"));
+        report.addProperty("betterquestingLoaded", engine != null && engine.isModLoaded("betterquesting"));
 
         // The output path comes from the system property, and otherwise is smoke-result.json in
         // the working directory.

@@ -236,6 +236,8 @@ public class Transformer implements IClassTransformer {
                     || m.name.startsWith("<")) {
                 continue;
             }
+            // The key is pushed above the returned value, one slot more than the method had.
+            m.maxStack++;
             for (AbstractInsnNode insn = m.instructions.getFirst();
                  insn != null; insn = insn.getNext()) {
                 if (insn.getOpcode() != ARETURN) {

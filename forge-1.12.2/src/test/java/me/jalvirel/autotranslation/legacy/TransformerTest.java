@@ -60,6 +60,10 @@ class TransformerTest {
             assertEquals("TR| Collect \u00a76Iron\u00a7r Ingots", translated(() -> ftb.getMethod("addI18nAndColors", String.class)
                     .invoke(null, "Collect &6Iron&r Ingots")));
 
+            // A lookup that needs a single stack slot of its own still verifies once patched.
+            Object echo = patched(Echo.class.getName(), "net.minecraft.client.resources.Locale").getConstructor().newInstance();
+            assertEquals("item.lantern.name", echo.getClass().getMethod("echo", String.class).invoke(echo, "item.lantern.name"));
+
             // A target class without the expected method comes back as it was.
             byte[] other = bytes("net.minecraft.client.gui.GuiScreen");
             assertSame(other, new Transformer().transform("x", "betterquesting.api2.utils.QuestTranslation", other));
@@ -93,9 +97,19 @@ class TransformerTest {
         }
     }
 
-    /** The class defined afresh from its transformed bytes. */
+    public static class Echo {
+        public String echo(String key) {
+            return key;
+        }
+    }
+
     private static Class<?> patched(String name) throws IOException {
-        byte[] patched = new Transformer().transform(name, name, bytes(name));
+        return patched(name, name);
+    }
+
+    /** The class defined afresh from its bytes as transformed under the name {@code as}. */
+    private static Class<?> patched(String name, String as) throws IOException {
+        byte[] patched = new Transformer().transform(name, as, bytes(name));
         return new ClassLoader(TransformerTest.class.getClassLoader()) {
             Class<?> define() {
                 return defineClass(name, patched, 0, patched.length);
