@@ -229,10 +229,10 @@ public final class SmokeTest {
         finished = true;
         JsonObject report = REPORT.toJson(server);
 
-        // Record which optional mods are actually loaded.
+        // Record which optional mods are actually loaded; with no engine, none reads as loaded.
         Engine engine = Engine.get();
-        report.addProperty("ftbquestsLoaded", engine.isModLoaded("ftbquests"));
-        report.addProperty("patchouliLoaded", engine.isModLoaded("patchouli"));
+        report.addProperty("ftbquestsLoaded", engine != null && engine.isModLoaded("ftbquests"));
+        report.addProperty("patchouliLoaded", engine != null && engine.isModLoaded("patchouli"));
 
         Path out = Paths.get(System.getProperty("autotranslation.smoketest.output", "smoke-result.json"));
         REPORT.write(out, report);
