@@ -69,6 +69,9 @@ public class TranslatorSettingsScreen extends Screen {
     private volatile String message = "";
     private volatile String testResult = "";
     private EntryList list;
+    /** The glossary and corrections tabs' input boxes, which a clicked row fills. */
+    private EditBox sourceBox;
+    private EditBox targetBox;
 
     /**
      * Copies the config into fields so edits stay local until applyToConfig; Cancel leaves the
@@ -274,9 +277,9 @@ public class TranslatorSettingsScreen extends Screen {
         m_142416_(list);
 
         int y = this.f_96544_ - 84;
-        field(left, y, CONTENT_WIDTH, inputSource, 500, v -> inputSource = v,
+        sourceBox = field(left, y, CONTENT_WIDTH, inputSource, 500, v -> inputSource = v,
                 glossary ? "autotranslation.gui.glossary.source" : "autotranslation.gui.corrections.source");
-        field(left, y + 22, CONTENT_WIDTH, inputTarget, 500, v -> inputTarget = v,
+        targetBox = field(left, y + 22, CONTENT_WIDTH, inputTarget, 500, v -> inputTarget = v,
                 glossary ? "autotranslation.gui.glossary.target" : "autotranslation.gui.corrections.translation");
         m_142416_(Button.m_253074_(Component.m_237115_("autotranslation.gui.add"), b -> addPair(glossary))
                 .m_252987_(left, y + 44, CONTENT_WIDTH / 2 - 2, 18)
@@ -428,7 +431,10 @@ public class TranslatorSettingsScreen extends Screen {
 
     private void saveAndClose() {
         applyToConfig(true);
-        this.f_96541_.m_91152_(parent);
+        // A key that could not be stored stays in its box, and the screen stays open to show why.
+        if (newApiKey.isBlank()) {
+            this.f_96541_.m_91152_(parent);
+        }
     }
 
     @Override
@@ -602,6 +608,8 @@ public class TranslatorSettingsScreen extends Screen {
                 EntryList.this.m_6987_(this);
                 inputSource = source;
                 inputTarget = translation;
+                sourceBox.m_94144_(source);
+                targetBox.m_94144_(translation);
                 return true;
             }
         }
