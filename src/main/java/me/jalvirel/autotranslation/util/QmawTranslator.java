@@ -335,7 +335,8 @@ public class QmawTranslator {
                 String cachedBody = ResourceManager.getQmawTranslation(cacheBodyKey);
                 
                 // 处理链接：先替换为占位符
-                LinkProcess linkProcess = extractLinks(en, targetLang);
+                // An already translated body is not sent, so its link labels are not translated either.
+                LinkProcess linkProcess = alreadyTranslated ? new LinkProcess(en, new ArrayList<>()) : extractLinks(en, targetLang);
                 String bodyForTranslate = linkProcess.textWithPlaceholders;
                 
                 if (!linkProcess.links.isEmpty()) {
