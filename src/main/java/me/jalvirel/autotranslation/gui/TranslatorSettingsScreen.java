@@ -72,10 +72,13 @@ public class TranslatorSettingsScreen extends Screen {
     /** The glossary and corrections tabs' input boxes, which a clicked row fills. */
     private EditBox sourceBox;
     private EditBox targetBox;
+    /** The config and key as they stood before the first connection test, put back on Cancel. */
+    private TranslatorSettingsScreen beforeTest;
+    private Secret keyBeforeTest;
 
     /**
      * Copies the config into fields so edits stay local until applyToConfig; Cancel leaves the
-     * config untouched.
+     * config untouched, or puts it back as it was before a connection test applied the form.
      */
     public TranslatorSettingsScreen(Screen parent) {
         super(Component.m_237115_("autotranslation.gui.title"));
@@ -351,6 +354,10 @@ public class TranslatorSettingsScreen extends Screen {
      * values just typed.
      */
     private void runConnectionTest() {
+        if (beforeTest == null) {
+            beforeTest = new TranslatorSettingsScreen(parent);
+            keyBeforeTest = TranslationRuntime.apiKey();
+        }
         applyToConfig(false);
         testResult = Component.m_237115_("autotranslation.gui.test_running").getString();
         // Runs on its own thread so the provider call does not stall rendering; daemon so it never
@@ -431,6 +438,8 @@ public class TranslatorSettingsScreen extends Screen {
 
     private void saveAndClose() {
         applyToConfig(true);
+        // Saved now, so Cancel no longer puts back what stood before a test.
+        beforeTest = null;
         // A key that could not be stored stays in its box, and the screen stays open to show why.
         if (newApiKey.isBlank()) {
             this.f_96541_.m_91152_(parent);
@@ -439,6 +448,18 @@ public class TranslatorSettingsScreen extends Screen {
 
     @Override
     public void m_7379_() {
+        if (beforeTest != null) {
+            beforeTest.applyToConfig(false);
+            try {
+                if (TranslationRuntime.apiKey() != keyBeforeTest) {
+                    TranslationRuntime.setApiKey(keyBeforeTest);
+                }
+            } catch (IOException e) {
+                // As on Done, the screen stays open to show why.
+                message = Redactor.redact(e);
+                return;
+            }
+        }
         this.f_96541_.m_91152_(parent);
     }
 
