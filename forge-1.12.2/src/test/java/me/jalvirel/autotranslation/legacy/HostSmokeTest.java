@@ -15,7 +15,7 @@ import betterquesting.api2.utils.QuestTranslation;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** L3: the smoke test through the stand-in host, with and without the optional-mod stand-ins. */
+/** The smoke test through the stand-in host, with and without the optional-mod stand-ins. */
 class HostSmokeTest {
     @TempDir
     Path dir;

@@ -21,7 +21,7 @@ import static me.jalvirel.autotranslation.Support.awaitTrue;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** L1: preInit starts the engine; the first END tick pre-translates the language files. */
+/** preInit starts the engine; the first END tick pre-translates the language files. */
 class StartTest {
     @TempDir
     Path game;

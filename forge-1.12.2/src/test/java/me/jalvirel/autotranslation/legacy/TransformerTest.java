@@ -23,7 +23,7 @@ import static me.jalvirel.autotranslation.Support.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-/** L2: each patch, applied to the stand-in class's bytes, sends its text through the engine. */
+/** Each patch, applied to the stand-in class's bytes, sends its text through the engine. */
 class TransformerTest {
     @TempDir
     Path dir;

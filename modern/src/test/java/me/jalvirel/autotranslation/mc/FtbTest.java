@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M4: FTB Quests text through FtbQuestsSupport and the chapter-button handler, and the open-screen refresh. */
+/** FTB Quests text through FtbQuestsSupport and the chapter-button handler, and the open-screen refresh. */
 class FtbTest {
     static class Button extends ChapterButtonMixin {
     }

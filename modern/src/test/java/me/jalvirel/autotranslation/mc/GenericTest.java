@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/** M3: the generic mixins' handlers, on instances of small subclasses, with the engine in tr_tr. */
+/** The generic mixins' handlers, on instances of small subclasses, with the engine in tr_tr. */
 class GenericTest {
     static class Literal extends MutableComponentMixin {
     }

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M4, M5: the optional-mod mixins apply only with their mod loaded (its own JVM: no loader has started yet). */
+/** The optional-mod mixins apply only with their mod loaded (its own JVM: no loader has started yet). */
 class MixinPluginTest {
     @Test
     void pluginAppliesModMixinsOnlyWithTheirModLoaded(@TempDir Path game) {

@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M5: Patchouli page text, names and labels through PatchouliSupport and the parser handler, and the book refresh. */
+/** Patchouli page text, names and labels through PatchouliSupport and the parser handler, and the book refresh. */
 class PatchouliTest {
     static class Parser extends BookTextParserMixin {
     }

@@ -17,7 +17,7 @@ import vazkii.patchouli.client.book.BookPage;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M6: the smoke test in the Fabric host, which applies the mixins, with the FTB Quests and Patchouli stand-ins. */
+/** The smoke test in the Fabric host, which applies the mixins, with the FTB Quests and Patchouli stand-ins. */
 class SmokeRunTest {
     @Test
     void everySmokeCheckPassesAndTheClientStops(@TempDir Path game) throws Exception {

@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M1, M2: each loader's entry starts the engine and its tick reaches Engine.tick. */
+/** Each loader's entry starts the engine and its tick reaches Engine.tick. */
 class StartTest {
 
     /** Counts refreshes; a refresh runs only from Engine.tick, after a translation arrived. */
