@@ -319,10 +319,10 @@ public final class TranslationCache {
         if (value.hasRuns()) {
             JsonArray runs = new JsonArray();
             for (RestoreResult.Run run : value.runs()) {
-                JsonObject run2 = new JsonObject();
-                run2.addProperty("i", run.styleIndex());
-                run2.addProperty("t", run.text());
-                runs.add(run2);
+                JsonObject runJson = new JsonObject();
+                runJson.addProperty("i", run.styleIndex());
+                runJson.addProperty("t", run.text());
+                runs.add(runJson);
             }
             object.add("r", runs);
         }

@@ -13,6 +13,9 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import me.jalvirel.autotranslation.core.util.Compat;
+import me.jalvirel.autotranslation.core.util.Hashing;
+
 /**
  * Terminology memory. Holds two tiers of terms:
  *
@@ -28,9 +31,6 @@ import java.util.regex.Pattern;
  *
  * <p>Updates are serialized by a lock; readers see volatile snapshots.
  */
-import me.jalvirel.autotranslation.core.util.Compat;
-import me.jalvirel.autotranslation.core.util.Hashing;
-
 public final class Glossary {
 
     /** A source/target term pair. */
@@ -259,9 +259,8 @@ public final class Glossary {
             }
         }
         hintIndex = hintMap;
-        Map<String, String> merged = new LinkedHashMap<>(newTerms);
-        List<Compiled> list = new ArrayList<>(merged.size());
-        for (Map.Entry<String, String> e : merged.entrySet()) {
+        List<Compiled> list = new ArrayList<>(newTerms.size());
+        for (Map.Entry<String, String> e : newTerms.entrySet()) {
             // Whole-word match: no letter or digit directly before or after.
             Pattern p = Pattern.compile(
                 "(?<![\\p{L}\\p{N}])"

@@ -146,7 +146,7 @@ public final class Masker {
         List<String> local = new ArrayList<>();
         Map<Integer, Integer> renumber = new HashMap<>();
         Matcher m = PLACEHOLDER_TOKEN.matcher(maskedPiece);
-        StringBuilder mk = new StringBuilder(), org = new StringBuilder();
+        StringBuilder masked = new StringBuilder(), original = new StringBuilder();
         int last = 0;
         while (m.find()) {
             // Global indices are renumbered in order of first appearance, so "[[P3]] a [[P5]]
@@ -157,14 +157,14 @@ public final class Masker {
                 return local.size() - 1;
             });
             String between = maskedPiece.substring(last, m.start());
-            mk.append(between).append("[[P").append(idx).append("]]");
-            org.append(between).append(whole.placeholders().get(global));
+            masked.append(between).append("[[P").append(idx).append("]]");
+            original.append(between).append(whole.placeholders().get(global));
             last = m.end();
         }
         String tail = maskedPiece.substring(last);
-        mk.append(tail); org.append(tail);
+        masked.append(tail); original.append(tail);
         // The result is never in run mode, so run tags in the piece are copied as plain text.
-        return new MaskedText(org.toString(), mk.toString(), Compat.listCopyOf(local),
+        return new MaskedText(original.toString(), masked.toString(), Compat.listCopyOf(local),
             0, false, whole.profile());
     }
 

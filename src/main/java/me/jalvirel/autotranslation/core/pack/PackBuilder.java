@@ -93,7 +93,7 @@ public final class PackBuilder {
                     long time = entry.get("ts").getAsLong();
                     // These are the same limits decode applies, so every line written here is read
                     // back. That means 64 lowercase hex digits and 1 to 4000 chars of text.
-                    if (PackFormat.HASH.matcher(hash).matches() && !text.isEmpty() && text.length() <= 4000) {
+                    if (PackFormat.HASH.matcher(hash).matches() && !text.isEmpty() && text.length() <= PackValidator.MAX_CHARS) {
                         Long seen = newest.get(hash);
                         if (seen == null || time >= seen) {
                             newest.put(hash, time);

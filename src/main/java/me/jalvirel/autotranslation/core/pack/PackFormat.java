@@ -108,7 +108,7 @@ public final class PackFormat {
                     JsonObject entry = GSON.fromJson(line, JsonObject.class);
                     String hash = entry.get("s").getAsString();
                     String translated = entry.get("t").getAsString();
-                    if (HASH.matcher(hash).matches() && !translated.isEmpty() && translated.length() <= 4000) {
+                    if (HASH.matcher(hash).matches() && !translated.isEmpty() && translated.length() <= PackValidator.MAX_CHARS) {
                         // A later duplicate hash replaces the earlier one.
                         entries.put(hash, translated);
                     }

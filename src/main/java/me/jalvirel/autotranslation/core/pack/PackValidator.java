@@ -14,7 +14,7 @@ import me.jalvirel.autotranslation.core.util.Compat;
  */
 public final class PackValidator {
     /** The longest text a pack shard may hold. */
-    private static final int MAX_CHARS = 4000;
+    static final int MAX_CHARS = 4000;
 
     private static final Masker MASKER = new Masker();
 

@@ -77,8 +77,8 @@ public final class OpenAiCompatibleProvider implements TranslationProvider {
      * putIfAbsent followed by get means two threads racing on a new key both end up with the same
      * set. The key format matches skipKey.
      */
-    private Set<String> unsupported(OpenAiSettings request) {
-        String key = request.endpoint() + '|' + request.model();
+    private Set<String> unsupported(OpenAiSettings settings) {
+        String key = settings.endpoint() + '|' + settings.model();
         Set<String> set = unsupportedByTarget.get(key);
         if (set == null) {
             unsupportedByTarget.putIfAbsent(key, ConcurrentHashMap.newKeySet());
