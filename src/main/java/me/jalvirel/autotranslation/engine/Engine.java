@@ -568,7 +568,7 @@ public final class Engine {
         String hint = settings.targetLanguageHint;
         // The default hint is the Turkish letter set; drop it for other targets.
         if (!target.isTurkish()
-                && "[\u00e7\u011f\u0131\u00f6\u015f\u00fc\u00c7\u011e\u0130\u00d6\u015e\u00dc]".equals(hint)) {
+                && EngineSettings.DEFAULT_TURKISH_HINT.equals(hint)) {
             hint = null;
         }
         return new TextAnalyzer(hint, untranslated);
@@ -592,8 +592,8 @@ public final class Engine {
             memoGeneration = current;
         }
         // Size caps: the memos are cleared wholesale once they grow too large.
-        if (textMemo.size() > 20_000) textMemo.clear();
-        if (linesMemo.size() > 20_000) linesMemo.clear();
+        if (textMemo.size() > MEMO_LIMIT) textMemo.clear();
+        if (linesMemo.size() > MEMO_LIMIT) linesMemo.clear();
     }
 
     /** Callback that marks the displays for refresh once a translation lands. */

@@ -244,7 +244,7 @@ public final class SmokeTest {
                     }
                     // The 100000 width keeps the sample on one line, so line 0 holds the whole
                     // wrapped text.
-                    java.util.List<String> lines = minecraft.field_71466_p.func_78271_c(
+                    List<String> lines = minecraft.field_71466_p.func_78271_c(
                             SAMPLE_LITERAL, 100000);
                     return !lines.isEmpty() && lines.get(0).startsWith("TR| Welcome back");
                 },
@@ -265,7 +265,7 @@ public final class SmokeTest {
             return true;
         }
         try {
-            for (java.lang.reflect.Field field : I18n.class.getDeclaredFields()) {
+            for (Field field : I18n.class.getDeclaredFields()) {
                 if (field.getType() != Locale.class) {
                     continue;
                 }
@@ -273,7 +273,7 @@ public final class SmokeTest {
                 // The null target reads only static fields; an instance field would throw here and
                 // make this return false.
                 Object locale = field.get(null);
-                for (java.lang.reflect.Field table : Locale.class.getDeclaredFields()) {
+                for (Field table : Locale.class.getDeclaredFields()) {
                     // Every Map-typed field of the locale gets the entry, not only the first one
                     // found.
                     if (Map.class.isAssignableFrom(table.getType())) {
@@ -363,7 +363,7 @@ public final class SmokeTest {
             Class<?> entryClass = Class.forName("vazkii.patchouli.client.book.BookEntry");
             // The constructor never runs, so every field keeps its default value until set below.
             Object entry = allocate(entryClass);
-            java.lang.reflect.Field nameField = entryClass.getDeclaredField("name");
+            Field nameField = entryClass.getDeclaredField("name");
             nameField.setAccessible(true);
             // Only name is filled in; getName has to work with every other field at its default.
             nameField.set(entry, "Iron Age");
@@ -409,18 +409,18 @@ public final class SmokeTest {
     private static Object allocate(Class<?> type) throws Exception {
         // Unsafe is looked up reflectively and allocateInstance creates the object without running
         // any constructor.
-        java.lang.reflect.Field unsafeField = Class.forName("sun.misc.Unsafe")
+        Field unsafeField = Class.forName("sun.misc.Unsafe")
                 .getDeclaredField("theUnsafe");
         unsafeField.setAccessible(true);
         Object unsafe = unsafeField.get(null);
-        java.lang.reflect.Method allocate = unsafe.getClass()
+        Method allocate = unsafe.getClass()
                 .getMethod("allocateInstance", Class.class);
         return allocate.invoke(unsafe, type);
     }
 
     private static void set(Class<?> type, Object target, String name, Object value)
             throws Exception {
-        java.lang.reflect.Field field = type.getField(name);
+        Field field = type.getField(name);
         field.setAccessible(true);
         field.set(target, value);
     }

@@ -62,11 +62,11 @@ public class Transformer implements IClassTransformer {
     /**
      * Shared by every single-argument hook: one String in, one String out.
      */
-    private static final String STRING = "(Ljava/lang/String;)Ljava/lang/String;";
+    private static final String STRING_TO_STRING = "(Ljava/lang/String;)Ljava/lang/String;";
 
     /** Integrations found present and patched during this session. */
-    static final java.util.Set<String> PATCHED =
-            java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<>());
+    static final Set<String> PATCHED =
+            Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     /**
      * Null until the first transform call; the side is then looked up once and kept.
@@ -99,7 +99,7 @@ public class Transformer implements IClassTransformer {
             if ("com.feed_the_beast.ftbquests.client.FTBQuestsClient"
                     .equals(transformedName)) {
                 return patchHead(bytes, transformedName, "addI18nAndColors",
-                        STRING, 0, "ftbQuests");
+                        STRING_TO_STRING, 0, "ftbQuests");
             }
 
             // net.minecraft.client.gui.FontRenderer: the String parameter of
@@ -132,7 +132,7 @@ public class Transformer implements IClassTransformer {
                     .equals(transformedName)) {
                 // The key is read from slot 1 at each return, so it is handed to the hook together
                 // with the looked-up value.
-                return patchKeyedReturn(bytes, transformedName, STRING, "langValue");
+                return patchKeyedReturn(bytes, transformedName, STRING_TO_STRING, "langValue");
             }
             // GuiBook#drawCenteredStringNoShadow: the label text goes through
             // the hook
@@ -178,7 +178,7 @@ public class Transformer implements IClassTransformer {
             }
             InsnList code = new InsnList();
             code.add(new VarInsnNode(ALOAD, slot));
-            code.add(new MethodInsnNode(INVOKESTATIC, HOOKS, hook, STRING, false));
+            code.add(new MethodInsnNode(INVOKESTATIC, HOOKS, hook, STRING_TO_STRING, false));
             code.add(new VarInsnNode(ASTORE, slot));
             // Inserted at the very head, even before a constructor's super call; that is valid
             // because only an argument slot is touched, never this.
@@ -207,7 +207,7 @@ public class Transformer implements IClassTransformer {
                 if (insn.getOpcode() == ARETURN) {
                     // Placed before every ARETURN, so each return path passes through the hook.
                     m.instructions.insertBefore(insn, new MethodInsnNode(
-                            INVOKESTATIC, HOOKS, hook, STRING, false));
+                            INVOKESTATIC, HOOKS, hook, STRING_TO_STRING, false));
                 }
             }
             LOGGER.info("Patched {}.{}{}", cls, method, desc);
@@ -297,7 +297,7 @@ public class Transformer implements IClassTransformer {
                 // Slot 1 is the leading String parameter, since static methods are excluded.
                 code.add(new VarInsnNode(ALOAD, 1));
                 code.add(new MethodInsnNode(INVOKESTATIC, HOOKS, hooks[i],
-                        STRING, false));
+                        STRING_TO_STRING, false));
                 code.add(new VarInsnNode(ASTORE, 1));
                 // A method matches at most one descriptor, so it gets one head insertion.
                 m.instructions.insert(code);
