@@ -29,10 +29,10 @@ public final class GenericText {
     public static String translate(String text) {
         // Null and one-character strings pass through without reaching the cache or engine.
         if (text == null || text.length() < 2) return text;
-        Engine api = Engine.get();
-        if (api == null || !api.genericEnabled()) return text;
+        Engine engine = Engine.get();
+        if (engine == null || !engine.genericEnabled()) return text;
         if (!GenericGate.screenAllowed()) return text;
-        long gen = api.generation();
+        long gen = engine.generation();
         // A new engine generation invalidates all results; past 60,000 entries the whole map is
         // dropped, not trimmed.
         if (gen != cacheGeneration || CACHE.size() > 60_000) {
@@ -41,7 +41,7 @@ public final class GenericText {
         }
         String hit = CACHE.get(text);
         if (hit == null) {
-            String v = api.translate(text, CONTENT, MaskProfile.PLAIN);
+            String v = engine.translate(text, CONTENT, MaskProfile.PLAIN);
             // ConcurrentHashMap rejects null values, so a miss is stored as the empty marker and
             // not retried until the next clear.
             hit = (v == null) ? NONE : v;

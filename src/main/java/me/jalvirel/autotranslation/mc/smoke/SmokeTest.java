@@ -183,8 +183,7 @@ public final class SmokeTest {
                     }
                     // A literal with the screen's text goes through the same getContents hook.
                     Component sample = Component.literal(SAMPLE_LITERAL);
-                    net.minecraft.network.chat.ComponentContents c = sample.getContents();
-                    return c instanceof PlainTextContents p && p.text().startsWith("TR| Welcome back");
+                    return sample.getContents() instanceof PlainTextContents p && p.text().startsWith("TR| Welcome back");
                 },
                 45 * 20, () -> "screen=" + mc.screen + " text="
                         + Component.literal(SAMPLE_LITERAL).getContents()
