@@ -492,11 +492,10 @@ public class TranslatorSettingsScreen extends Screen {
             y += 24;
         }
         if (!testResult.isEmpty()) {
-            int maxWidth = CONTENT_WIDTH;
             // After the loop y = 87 + 6 * 24 = 231, so text starts at 285, below the Test and Get
             // key buttons at 230 to 250.
             int lineY = y + 54;
-            for (FormattedCharSequence line : this.f_96547_.m_92923_(Component.m_237113_(testResult), maxWidth)) {
+            for (FormattedCharSequence line : this.f_96547_.m_92923_(Component.m_237113_(testResult), CONTENT_WIDTH)) {
                 graphics.m_280648_(this.f_96547_, line, left, lineY, 0xC0C0C0);
                 lineY += 10;
             }

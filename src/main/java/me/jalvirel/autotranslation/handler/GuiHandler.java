@@ -173,7 +173,7 @@ public class GuiHandler {
      * Fires at the Pre stage of screen init, before onGuiInit translates buttons in Post.
      */
     @SubscribeEvent
-    public void onGuiClose(GuiScreenEvent.InitGuiEvent.Pre event) {
+    public void onGuiInitPre(GuiScreenEvent.InitGuiEvent.Pre event) {
         TRANSLATED_STRINGS.clear();
     }
     

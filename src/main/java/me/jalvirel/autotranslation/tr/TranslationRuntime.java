@@ -70,7 +70,7 @@ public final class TranslationRuntime {
      * Written only inside the synchronized init and read afterwards.
      */
     private static OpenAiCompatibleProvider provider;
-    private static volatile me.jalvirel.autotranslation.core.provider.ProviderSelection selection;
+    private static volatile ProviderSelection selection;
     private static GlossaryStore glossaryStore;
     private static CorrectionStore corrections;
     private static TranslationCache cache;
@@ -164,7 +164,7 @@ public final class TranslationRuntime {
         ClientTickEvent.CLIENT_POST.register(TranslationRuntime::tick);
         // The smoke test is registered only when the JVM property is set to true.
         if (Boolean.getBoolean("autotranslation.smoketest")) {
-            me.jalvirel.autotranslation.smoke.SmokeTest.register();
+            SmokeTest.register();
         }
         AutoTranslation.LOGGER.info("Translation pipeline ready (cache: {} entries, provider configured: {})",
                 cache.size(), provider().isConfigured());
@@ -193,11 +193,11 @@ public final class TranslationRuntime {
         return provider;
     }
 
-    public static me.jalvirel.autotranslation.core.provider.ProviderSelection selection() { return selection; }
+    public static ProviderSelection selection() { return selection; }
 
-    private static me.jalvirel.autotranslation.core.provider.ProviderSelection select() {
+    private static ProviderSelection select() {
         Config.Turkish t = AutoTranslation.CONFIG.turkish;
-        return me.jalvirel.autotranslation.core.provider.ProviderSelection.resolve(t.provider, apiKey,
+        return ProviderSelection.resolve(t.provider, apiKey,
                 t.endpoint, t.model, Math.max(1, Math.min(6000, t.requestsPerMinute)));
     }
 
@@ -207,7 +207,7 @@ public final class TranslationRuntime {
         return GLOSSARY;
     }
 
-    public static me.jalvirel.autotranslation.core.cache.CorrectionStore corrections() {
+    public static CorrectionStore corrections() {
         return corrections;
     }
 
@@ -290,8 +290,8 @@ public final class TranslationRuntime {
         HOOKS_SEEN.add(name);
     }
 
-    public static java.util.Set<String> hooksSeen() {
-        return new java.util.HashSet<>(HOOKS_SEEN);
+    public static Set<String> hooksSeen() {
+        return new HashSet<>(HOOKS_SEEN);
     }
 
     /** Recovery for missed language events: checked on the client/UI thread. */

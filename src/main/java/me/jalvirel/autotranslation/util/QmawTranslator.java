@@ -105,8 +105,7 @@ public class QmawTranslator {
      */
     private static void scheduleBatch(String tagPrefix) {
         int[] delays = new int[]{0, 3};
-        for (int d : delays) {
-            final int delay = d;
+        for (int delay : delays) {
             AutoTranslation.AT_LOG.info("QMAW: schedule translateAll ({}-{}s) in {}s", tagPrefix, delay, delay);
             executor.schedule(() -> translateAllWithTag(tagPrefix + "-" + delay + "s"), delay, TimeUnit.SECONDS);
         }

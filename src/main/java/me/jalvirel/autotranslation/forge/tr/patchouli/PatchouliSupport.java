@@ -105,7 +105,7 @@ public final class PatchouliSupport {
         // All labels of a book share one id. The context is the open entry's id, or empty on any
         // other screen.
         Types.Content content = new Types.Content(namespace(book), "book page title",
-                "patchouli:" + book.id + ":label", entryName());
+                "patchouli:" + book.id + ":label", entryContext());
         String translated = TranslationBridge.translate(shown, content, MaskProfile.PATCHOULI);
         if (translated == null) {
             return null;
@@ -131,7 +131,7 @@ public final class PatchouliSupport {
                 "patchouli:" + book.id + ":" + where, context);
     }
 
-    private static String entryName() {
+    private static String entryContext() {
         Screen screen = Minecraft.m_91087_().f_91080_;
         return screen instanceof GuiBookEntry entryScreen
                 ? "book entry: " + entryScreen.getEntry().getId() : "";
